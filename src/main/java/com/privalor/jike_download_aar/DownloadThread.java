@@ -172,8 +172,8 @@ class DownloadThread extends Thread {
                 remote_range_can_use = remote_range_can_use(uri);
             }
             // The file is pre-sized to the remote length. From here on, file.length() equals the
-            // full size regardless of how much was written, and hand_task_process_over reports
-            // that length.
+            // full size regardless of how much was written, so hand_task_process_over reports the
+            // bytes counted instead.
             RandomAccessFile randomAccessFile = this.createFile(this.file, temp_size);
             // This is ceiling division, so a trailing partial chunk gets its own request. For
             // example, 25 MB with a 10 MB unitSize gives 2 + 1 = 3 chunks.
@@ -255,8 +255,7 @@ class DownloadThread extends Thread {
         if (task_id_map == null) {
             task_id_map = new HashMap<>();
         }
-        File file = new File(this.file);
-        long length = file.length();
+        long length = has_download_size;
         TaskDataBean_obj.set_has_download_size(length);
         task_id_map.put(task_id, TaskDataBean_obj);
         OneModule.task_process_map.put(task_group_id, task_id_map);

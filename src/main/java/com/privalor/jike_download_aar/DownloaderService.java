@@ -394,7 +394,7 @@ public class DownloaderService extends Service {
                             data.put("state", "success");
                             data.put("task_group_id", task_group_id);
                             data.put("task_id", task_id);
-                            data.put("msg", "");
+                            data.put("msg", msg);
                             data.put("other_arg", other_arg);
                             MyLog.d(DownloaderService.TAG, "on_success_2:" + other_arg.getString("task_success_child_num") + "/" + other_arg.getString("task_child_num"));
                         } catch (JSONException e) {
