@@ -34,6 +34,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,7 @@ public class OneModuleTest {
         addTask(task("g", "whole", url, path("whole")).put("tips_msg", "Downloading").put("cycle_time_s", 1));
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(R.drawable.lingdang_de_jike_my_ak, notification.getSmallIcon().getResId());
+        assertNotNull(notification.getSmallIcon().loadDrawable(activity));
         assertEquals(3434, shadowOf(service.get()).getLastForegroundNotificationId());
         for (int i = 0; i < 100 && "Downloading".equals(notification.extras.getString(Notification.EXTRA_TEXT)); i++) {
             Thread.sleep(100);
