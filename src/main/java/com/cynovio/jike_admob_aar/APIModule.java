@@ -39,8 +39,8 @@ public class APIModule extends UZModule {
      */
     private static InterstitialAd mInterstitialAd;
     /**
-     * Static and created only once, with the first pos_id seen. Later fetch or show calls reuse it
-     * even if they pass another pos_id.
+     * Static, so jsmethod_show_jili_show shows what the last fetch loaded. A shown ad cannot load
+     * again, so every fetch creates a new one with its own pos_id.
      */
     private static RewardedAd rewardedAd;
     public APIModule(UZWebView webView) {
@@ -93,6 +93,9 @@ public class APIModule extends UZModule {
     public void jsmethod_show_ys(final UZModuleContext moduleContext){
 
         JSONObject rect = moduleContext.optJSONObject("rect");//获取高宽以及相对于父页面的位置参数
+        if(rect == null){
+            rect = new JSONObject();
+        }
         final int x = rect.optInt("x", 0);
         final int y = rect.optInt("y", 0);
 
@@ -351,11 +354,8 @@ public class APIModule extends UZModule {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Reuses the existing ad when there is one, so this only starts a new load on it.
-        if(rewardedAd == null){
-            rewardedAd = new RewardedAd(context(),
-                    posId);
-        }
+        rewardedAd = new RewardedAd(context(),
+                posId);
          RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
              @Override
              public void onRewardedAdLoaded() {
@@ -401,10 +401,8 @@ public class APIModule extends UZModule {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if(rewardedAd == null){
-            rewardedAd = new RewardedAd(context(),
-                    posId);
-        }
+        rewardedAd = new RewardedAd(context(),
+                posId);
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {

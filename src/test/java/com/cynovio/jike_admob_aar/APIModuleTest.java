@@ -100,7 +100,7 @@ public class APIModuleTest {
         assertEquals(View.GONE, small.getChildAt(1).getVisibility());
         assertTrue(((TextView) smallTemplate.getChildAt(0)).getText().toString().contains("native-1"));
 
-        module.jsmethod_show_ys(call("{\"pos_id\":\"native-2\",\"style\":\"2\",\"rect\":{}}"));
+        module.jsmethod_show_ys(call("{\"pos_id\":\"native-2\",\"style\":\"2\"}"));
         idle();
         RelativeLayout medium = (RelativeLayout) page.getChildAt(1);
         assertEquals(View.GONE, medium.getChildAt(0).getVisibility());
@@ -153,15 +153,25 @@ public class APIModuleTest {
         idle();
         assertEquals(Collections.singletonList("onRewardedAdFailedToShow"), again.events());
         assertTrue(again.answers.get(0).getString("info").endsWith("false#false"));
+
+        RecordingCall refetch = call("{\"pos_id\":\"rewarded-2\"}");
+        module.jsmethod_show_jili_fetch(refetch);
+        idle();
+        assertEquals(Collections.singletonList("onRewardedAdLoaded"), refetch.events());
+        RecordingCall next = call("{}");
+        module.jsmethod_show_jili_show(next);
+        assertEquals("onRewardedAdClosed", next.events().get(2));
     }
 
     @Test
-    public void showJiliLoadsThenShows() throws Exception {
-        RecordingCall call = call("{\"pos_id\":\"rewarded-1\"}");
-        module.jsmethod_show_jili(call);
-        idle();
-        assertEquals(Arrays.asList("onRewardedAdLoaded", "onRewardedAdOpened", "onUserEarnedReward", "onRewardedAdClosed"),
-                call.events());
-        assertEquals(Arrays.asList(false, false, false, true), call.lasts);
+    public void showJiliLoadsThenShowsEachTime() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            RecordingCall call = call("{\"pos_id\":\"rewarded-1\"}");
+            module.jsmethod_show_jili(call);
+            idle();
+            assertEquals(Arrays.asList("onRewardedAdLoaded", "onRewardedAdOpened", "onUserEarnedReward", "onRewardedAdClosed"),
+                    call.events());
+            assertEquals(Arrays.asList(false, false, false, true), call.lasts);
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the ads SDK's rewarded ad: its load answers later on the main thread, loaded for a
 // non-empty ad unit id and failed with code 1 for an empty one; show opens it, grants the reward
-// and closes it at once, and the ad must be loaded again before the next show.
+// and closes it at once. Like the SDK's, the object is one-time-use: once shown it fails every
+// later load with code 1, and a new RewardedAd is needed for the next ad.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ public class RewardedAd {
 
     private final String adUnitId;
     private boolean loaded;
+    private boolean shown;
 
     public RewardedAd(Context context, String adUnitId) {
         this.adUnitId = adUnitId;
@@ -25,7 +27,7 @@ public class RewardedAd {
 
     public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId.isEmpty()) {
+            if (adUnitId.isEmpty() || shown) {
                 callback.onRewardedAdFailedToLoad(1);
             } else {
                 loaded = true;
@@ -36,6 +38,7 @@ public class RewardedAd {
 
     public void show(Activity activity, RewardedAdCallback callback) {
         loaded = false;
+        shown = true;
         callback.onRewardedAdOpened();
         callback.onUserEarnedReward(new RewardItem() {
         });
