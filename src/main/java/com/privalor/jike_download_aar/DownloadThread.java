@@ -175,6 +175,7 @@ class DownloadThread extends Thread {
             // full size regardless of how much was written, so hand_task_process_over reports the
             // bytes counted instead.
             RandomAccessFile randomAccessFile = this.createFile(this.file, temp_size);
+            raf = randomAccessFile;
             // This is ceiling division, so a trailing partial chunk gets its own request. For
             // example, 25 MB with a 10 MB unitSize gives 2 + 1 = 3 chunks.
             Long threadCount = temp_size / unitSize + (temp_size % unitSize != 0 ? 1 : 0);
@@ -207,14 +208,17 @@ class DownloadThread extends Thread {
             } else {
                 download_from_url_range(uri, http_header, randomAccessFile, 0, temp_size, limit_speed, 0);
             }
-            // The flag is written only when the counted bytes equal the remote size. A paused or
-            // short download leaves no flag, so the next run starts over.
+            // Only when the counted bytes equal the remote size is the flag written and the child
+            // counted and reported finished. A paused, stopped, refused or short download leaves no
+            // flag, so the next run starts over, and is reported through on_error.
+            hand_task_process_over();
             if (this_file_size == has_download_size) {
                 writeToLocal(this.file_flag_txt);
+                OneModule.add_task_success_child_num(task_group_id, 1);
+                DownloadCallback_obj.on_success(task_group_id, task_id, "下载完毕:" + has_download_size + "/" + this_file_size, other_arg);
+            } else {
+                DownloadCallback_obj.on_error(task_group_id, task_id, "下载未完成:" + has_download_size + "/" + this_file_size, other_arg);
             }
-            OneModule.add_task_success_child_num(task_group_id, 1);
-            hand_task_process_over();
-            DownloadCallback_obj.on_success(task_group_id, task_id, "下载完毕:" + has_download_size + "/" + this_file_size, other_arg);
             randomAccessFile.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -356,6 +360,7 @@ class DownloadThread extends Thread {
                             if (temp_task_now_state.equals("pause") || temp_task_now_state.equals("stop")) {
                                 // On pause or stop this returns mid-range. Bytes already written
                                 // stay in the file and stay counted in has_download_size.
+                                input.close();
                                 return;
                             }
                         }
@@ -447,13 +452,13 @@ class DownloadThread extends Thread {
             DownloadCallback_obj.on_error(task_group_id, task_id, "getRemoteFileSize:Web服务器响应错误!" + code, other_arg);
             return 0;
         } else {
-            // Header index 0 is the status line, so the scan starts at 1. The name must match
-            // "Content-Length" with exactly this case. A return of 0 means not found, and run()
-            // treats any size at or below 0 as failure.
+            // Header index 0 is the status line, so the scan starts at 1. The name matches
+            // "Content-Length" in any case, as HTTP/2 sends it in lower case. A return of 0 means
+            // not found, and run() treats any size at or below 0 as failure.
             for (int i = 1; ; i++) {
                 String headerFieldKey = conn.getHeaderFieldKey(i);
                 if (headerFieldKey != null) {
-                    if (headerFieldKey.equals("Content-Length")) {
+                    if (headerFieldKey.equalsIgnoreCase("Content-Length")) {
                         return Long.parseLong(conn.getHeaderField(headerFieldKey));
                     }
                 } else {

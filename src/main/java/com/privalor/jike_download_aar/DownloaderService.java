@@ -20,8 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Foreground service that queues download threads in a static list and starts them one by one from
- * a polling thread. Only the first start command builds the notification and timer; later commands
- * only queue work through set_info.
+ * a polling thread. Only the first start command after creation builds the notification and timer;
+ * later commands only queue work through set_info.
  */
 public class DownloaderService extends Service {
     public static final String TAG = "dgw";
@@ -31,6 +31,7 @@ public class DownloaderService extends Service {
     public static int show_type = 1;
     public static String tips_msg = "";
     public final int msg_id = 3434;
+    private Timer timer;
     /**
      * Shared by every service instance. A thread leaves this list when it is started or when its
      * group fails, so it holds only threads that are still waiting.
@@ -140,8 +141,15 @@ public class DownloaderService extends Service {
                 //1.启动逻辑
                 MyLog.d(TAG, "thread_管理进程启动，onCreate()");
                 // The poller ends as soon as the queue is empty, even while downloads are running.
-                // The next queued task creates a new poller.
-                while (DownloadThread_ARR.size() != 0) {
+                // It lets go of Thread_my under the lock that queueing takes, so the next queued
+                // task creates a new poller.
+                while (true) {
+                    synchronized (DownloaderService.class) {
+                        if (DownloadThread_ARR.size() == 0) {
+                            Thread_my = null;
+                            break;
+                        }
+                    }
                     //线程管理
                     DownloaderService.chk_run_thread();
                     //2秒
@@ -161,7 +169,7 @@ public class DownloaderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // notification_manager is static, so any start command after the first skips channel,
-        // notification and timer setup.
+        // notification and timer setup, until onDestroy clears it.
         if (!(notification_manager == null)) {
             //通知管理器已经存在了
             this.set_info(intent);
@@ -282,7 +290,7 @@ public class DownloaderService extends Service {
 
         final Notification.Builder builder_ARR = builder;
         //定义一个定时器
-        Timer timer = new Timer();
+        timer = new Timer();
         // With cycle_time_s 0 or less no timer runs and the text is never refreshed.
         if (cycle_time_s > 0) {
             class MyTask extends TimerTask {
@@ -305,6 +313,7 @@ public class DownloaderService extends Service {
                             MyLog.d(TAG, "Timer_this_msg:" + this_msg);
                         }
                         builder_ARR.setContentText(this_msg);//更新内容.
+                        notification = builder_ARR.build();
                         notification_manager.notify(id, notification);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -404,10 +413,12 @@ public class DownloaderService extends Service {
                     }
                 }
             }, other_arg);
-            //加入线程数组，等待被管程管理
-            DownloadThread_ARR.addLast(DownloadThread_item);
-            //是否需要启动线程
-            this.self_thread_handler();
+            synchronized (DownloaderService.class) {
+                //加入线程数组，等待被管程管理
+                DownloadThread_ARR.addLast(DownloadThread_item);
+                //是否需要启动线程
+                this.self_thread_handler();
+            }
 
         }
 
@@ -433,8 +444,12 @@ public class DownloaderService extends Service {
     @Override
     public void onDestroy() {
         MyLog.d(TAG, "onDestroy()");
-        // true also removes the notification.
+        // true also removes the notification. The next start builds it and the timer again.
         stopForeground(true);
+        if (timer != null) {
+            timer.cancel();
+        }
+        notification_manager = null;
         super.onDestroy();
 
     }

@@ -47,12 +47,15 @@ public class OneModule extends UZModule {
 		return download_thread_run_num;
 	}
 
-	synchronized public static int diff_download_thread_run_num(int nums)
+	public static int diff_download_thread_run_num(int nums)
 	{
-		download_thread_run_num--;
-		if(download_thread_run_num <= 0)
-		{
-			download_thread_run_num = 0;
+		//chk_run_thread 持有 DownloaderService 的锁时会取本类的锁，所以先放开本类的锁再调用它，以免互相等待
+		synchronized (OneModule.class) {
+			download_thread_run_num--;
+			if(download_thread_run_num <= 0)
+			{
+				download_thread_run_num = 0;
+			}
 		}
 		DownloaderService.chk_run_thread();
 		return download_thread_run_num;
@@ -150,7 +153,7 @@ public class OneModule extends UZModule {
 		String task_group_id = moduleContext.optString("task_group_id","");
 		String end_save_file = moduleContext.optString("end_save_file","");
 		HashMap<String,TaskDataBean> task_process = task_process_map.get(task_group_id);
-		int task_child_num = task_child_num_map.get(task_group_id);
+		int task_child_num = task_child_num_map.containsKey(task_group_id) ? task_child_num_map.get(task_group_id) : 0;
 		if(task_child_num <= 0 )
 		{
 			task_child_num = 0;
@@ -186,7 +189,7 @@ public class OneModule extends UZModule {
 			task_process_avg_download_rate += task_process_child_file_has_rate_one;
 		}
 		//当提供了task_all_file_size_this长度，则使用这个数据来计算百分比
-		task_process_task_all_file_size_this = task_all_file_size_map.get(task_group_id);
+		task_process_task_all_file_size_this = task_all_file_size_map.containsKey(task_group_id) ? task_all_file_size_map.get(task_group_id) : 0;
 		MyLog.d("dgw", "task_process_task_all_file_size_this:"+task_process_task_all_file_size_this);
 		String task_process_download_rate_str = "";
 		if(task_process_task_all_file_size_this > 0)
@@ -371,7 +374,7 @@ public class OneModule extends UZModule {
 		int show_type = moduleContext.optInt("show_type",1);
 
 		long file_size = moduleContext.optLong("file_size",1);
-		long task_all_file_size = moduleContext.optLong("task_all_file_size",1);
+		long task_all_file_size = moduleContext.optLong("task_all_file_size",0);
 		//一个很大的文件，分成多个小的文件，每个小文件的大小
 		long unitSize = moduleContext.optLong("unitSize",1024*1024*10);
 		//设置下载总大小，用于控制下载进度
@@ -385,6 +388,10 @@ public class OneModule extends UZModule {
 		String file_url = moduleContext.optString("file_url","");
 		//请求的HEADER
 		JSONObject http_header = moduleContext.optJSONObject("http_header");
+		if(http_header == null)
+		{
+			http_header = new JSONObject();
+		}
 		HttpHeader http_header_new = new HttpHeader();
 		http_header_new.setAll(http_header);
 		
@@ -556,12 +563,15 @@ public class OneModule extends UZModule {
         byte[] b = new byte[4096];
         FileOutputStream f = new FileOutputStream(f2,true);
         int len =0;
-        while((len = fis.read(b)) != -1 ){
-            f.write(b, 0, len);
+        try {
+            while((len = fis.read(b)) != -1 ){
+                f.write(b, 0, len);
+            }
+        } finally {
+            //关闭流
+            fis.close();
+            f.close();
         }
-        //关闭流
-        fis.close();
-        f.close();
         
         MyLog.d("dgw_concat_files","合并完成"+file+"###"+save_file);
         return true;

@@ -1,6 +1,9 @@
 package com.privalor.jike_download_aar;
 
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class TaskDataBean {
     protected long file_size = 0;//文件总大小
@@ -35,7 +38,8 @@ public class TaskDataBean {
     	{
     		return 0;
     	}
-    	DecimalFormat    df   = new DecimalFormat("0.00");
+    	DecimalFormat    df   = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
+    	df.setRoundingMode(RoundingMode.DOWN);
     	float r = Float.parseFloat(df.format((float)has_download_size*1.0/file_size));
     	return r;
     }

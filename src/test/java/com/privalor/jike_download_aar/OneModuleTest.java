@@ -21,14 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -87,6 +94,34 @@ public class OneModuleTest {
         }
         assertEquals(1, answer(module.jsmethod_start_http_server_sync(call("{\"port\":" + port + "}"))).getInt("state"));
         return "http://localhost:" + port + source.getPath();
+    }
+
+    /**
+     * Answers the size probe, the range probe and the download on a free loopback port with a
+     * content-length of the whole content named in lower case, as HTTP/2 names it, and sends body.
+     */
+    private String serveLowerCase(byte[] body) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Thread serving = new Thread(() -> {
+            try (ServerSocket listening = server) {
+                for (int i = 0; i < 3; i++) {
+                    try (Socket socket = listening.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        boolean head = in.readLine().startsWith("HEAD");
+                        while (!in.readLine().isEmpty()) {
+                        }
+                        OutputStream out = socket.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\ncontent-length: " + content.length + "\r\nconnection: close\r\n\r\n").getBytes());
+                        out.write(head ? new byte[0] : body);
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        return "http://localhost:" + server.getLocalPort() + "/f";
     }
 
     private JSONObject task(String group, String id, String url, String saveFile) throws Exception {
@@ -172,7 +207,9 @@ public class OneModuleTest {
             Thread.sleep(100);
         }
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).matches("Downloading\\.{1,2}"));
-        addTask(task("g", "chunked", url, path("chunked")).put("unitSize", 2048));
+        JSONObject chunked = task("g", "chunked", url, path("chunked")).put("unitSize", 2048);
+        chunked.remove("http_header");
+        addTask(chunked);
 
         assertEquals(1, count(await("whole", "下载完毕:5000/5000"), "下载片段进程完成"));
         assertEquals(3, count(await("chunked", "下载完毕:5000/5000"), "下载片段进程完成"));
@@ -197,6 +234,56 @@ public class OneModuleTest {
     }
 
     @Test
+    public void addTaskReadsTheLengthHeaderInAnyCase() throws Exception {
+        addTask(task("lower", "lower", serveLowerCase(content), path("lower")));
+        await("lower", "下载完毕:5000/5000");
+        assertArrayEquals(content, Files.readAllBytes(new File(path("lower")).toPath()));
+    }
+
+    @Test
+    public void aShortDownloadIsNeitherCountedNorShownComplete() throws Exception {
+        addTask(task("short", "short", serveLowerCase(Arrays.copyOf(content, 4995)), path("short")));
+        List<JSONObject> events = await("short", "下载未完成:4995/5000");
+        assertEquals("error", events.get(events.size() - 1).getString("state"));
+        assertEquals(0, OneModule.get_task_success_child_num("short"));
+        assertFalse(new File(path("short") + "_jd.txt").exists());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            JSONObject process = process("short");
+            assertEquals("stop", process.getString("state"));
+            assertEquals("99%", process.getString("download_rate"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertFalse(new File(path("short.done")).exists());
+    }
+
+    @Test
+    public void aDestroyedServiceStopsItsTimerAndStartsInTheForegroundAgain() throws Exception {
+        DownloaderService.notification_manager = null;
+        int timers = timerThreads();
+        addTask(task("d", "first", serveSource(), path("first")).put("cycle_time_s", 1));
+        assertEquals(timers + 1, timerThreads());
+        service.destroy();
+        for (int i = 0; i < 100 && timerThreads() > timers; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(timers, timerThreads());
+        service = null;
+        addTask(task("d", "second", path("none"), path("second")));
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+    }
+
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            n += thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
     public void setTaskStatePausesAGroupUntilStarted() throws Exception {
         String url = serveSource();
         RecordingCall pause = call("{\"task_group_id\":\"p\",\"download_state\":\"pause\"}");
@@ -204,7 +291,8 @@ public class OneModuleTest {
         assertEquals("pause", pause.answers.get(0).getString("state"));
         assertEquals(Collections.singletonList(true), pause.lasts);
         addTask(task("p", "paused", url, path("paused")).put("task_all_file_size", 5000));
-        await("paused", "下载完毕:0/5000");
+        await("paused", "下载未完成:0/5000");
+        assertEquals(0, OneModule.get_task_success_child_num("p"));
         assertFalse(new File(path("paused") + "_jd.txt").exists());
         JSONObject process = process("p");
         assertEquals("stop", process.getString("state"));
@@ -227,6 +315,7 @@ public class OneModuleTest {
 
     @Test
     public void getTaskProcessReportsSuccessWhenEveryChildIsComplete() throws Exception {
+        assertEquals("0%", process("never-added").getString("download_rate"));
         String url = serveSource();
         addTask(task("s", "one", url, path("one")).put("group_child_nums", 2).put("task_all_file_size", 10000));
         await("one", "下载完毕");
@@ -241,7 +330,7 @@ public class OneModuleTest {
         assertEquals(10000, done.getLong("child_has_download_size"));
         assertTrue(new File(path("s.done")).exists());
 
-        addTask(task("avg", "only", url, path("only")).put("task_all_file_size", 0));
+        addTask(task("avg", "only", url, path("only")));
         await("only", "下载完毕");
         assertEquals("100%", process("avg").getString("download_rate"));
         assertEquals("success", process("avg").getString("state"));
