@@ -27,7 +27,7 @@ public class DownloaderService extends Service {
     public static final String TAG = "dgw";
     public static Notification notification;
     public static NotificationManager notification_manager;
-    static Thread Thread_my;
+    static Thread poller_thread;
     public static int show_type = 1;
     public static String tips_msg = "";
     public final int msg_id = 3434;
@@ -114,9 +114,9 @@ public class DownloaderService extends Service {
             if (!DownloadThread_ARR.isEmpty()) {
                 // The thread is taken out before start(), so a later poll cannot start the same
                 // Thread twice, which would throw IllegalThreadStateException.
-                DownloadThread tmp_thin = DownloadThread_ARR.removeFirst();
-                if (tmp_thin != null) {
-                    tmp_thin.start();
+                DownloadThread next_thread = DownloadThread_ARR.removeFirst();
+                if (next_thread != null) {
+                    next_thread.start();
                 }
             }
         }
@@ -129,24 +129,24 @@ public class DownloaderService extends Service {
     public void self_thread_handler() {
         //自定义线程，监听任务
         //1.重启线程逻辑
-        if (Thread_my != null) {
-            MyLog.d(TAG, "thread_管理进程启动，Thread_my.isAlive:" + Thread_my.isAlive());
-            if (Thread_my.isAlive()) {
+        if (poller_thread != null) {
+            MyLog.d(TAG, "thread_管理进程启动，poller_thread.isAlive:" + poller_thread.isAlive());
+            if (poller_thread.isAlive()) {
                 return;
             }
         }
-        Thread_my = (new Thread(new Runnable() {
+        poller_thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 //1.启动逻辑
                 MyLog.d(TAG, "thread_管理进程启动，onCreate()");
                 // The poller ends as soon as the queue is empty, even while downloads are running.
-                // It lets go of Thread_my under the lock that queueing takes, so the next queued
+                // It lets go of poller_thread under the lock that queueing takes, so the next queued
                 // task creates a new poller.
                 while (true) {
                     synchronized (DownloaderService.class) {
                         if (DownloadThread_ARR.size() == 0) {
-                            Thread_my = null;
+                            poller_thread = null;
                             break;
                         }
                     }
@@ -161,8 +161,8 @@ public class DownloaderService extends Service {
                     }
                 }
             }
-        }));
-        Thread_my.start();
+        });
+        poller_thread.start();
     }
 
 
@@ -175,7 +175,7 @@ public class DownloaderService extends Service {
             this.set_info(intent);
             // START_NOT_STICKY: after the process is killed the system does not restart the
             // service with a null intent.
-            return super.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
 
@@ -280,15 +280,12 @@ public class DownloaderService extends Service {
 
 
         notification = builder.build();
-        // mId allows you to update the notification later on.
-        final int id = 3434;
-        // Id 3434 must match msg_id and the notify call in set_info, so updates replace this
+        // The timer and set_info notify under the same msg_id, so updates replace this
         // notification instead of adding one.
-        startForeground(id, notification);
-        notification_manager.notify(id, notification);
+        startForeground(msg_id, notification);
+        notification_manager.notify(msg_id, notification);
 
 
-        final Notification.Builder builder_ARR = builder;
         //定义一个定时器
         timer = new Timer();
         // With cycle_time_s 0 or less no timer runs and the text is never refreshed.
@@ -312,9 +309,9 @@ public class DownloaderService extends Service {
                             this_msg = tips_msg + rand_str;
                             MyLog.d(TAG, "Timer_this_msg:" + this_msg);
                         }
-                        builder_ARR.setContentText(this_msg);//更新内容.
-                        notification = builder_ARR.build();
-                        notification_manager.notify(id, notification);
+                        builder.setContentText(this_msg);//更新内容.
+                        notification = builder.build();
+                        notification_manager.notify(msg_id, notification);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -324,7 +321,7 @@ public class DownloaderService extends Service {
             // The period is in ms: 5 s gives 5000. Values above 2147483 overflow the int product.
             timer.schedule(new MyTask(), 0, cycle_time_s * 1000); //立即执行，每 cycle_time_s 秒执行一次
         }
-        return super.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -430,7 +427,7 @@ public class DownloaderService extends Service {
         }
         //通知
         if (!(notification_manager == null) && !(notification == null)) {
-            notification_manager.notify(3434, notification);
+            notification_manager.notify(msg_id, notification);
         }
     }
 
