@@ -1,6 +1,5 @@
 package com.privalor.jike_download_aar;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -26,7 +25,7 @@ import org.json.JSONObject;
 
 public class OneModule extends UZModule {
 
-	public static Context applicaytion_Context = null;
+	public static Context application_Context = null;
 	public static UZModuleContext moduleContext = null;
 	public static UZModuleContext context_download_callback = null;
 	public static int download_thread_run_num = 0;
@@ -38,7 +37,7 @@ public class OneModule extends UZModule {
 	public static HashMap<String, Integer> task_success_child_num_map  = new HashMap<String, Integer>();
 	public OneModule(UZWebView webView) {
 		super(webView);
-		applicaytion_Context = this.context();
+		application_Context = this.context();
 	}
 	
 	synchronized public static int add_download_thread_run_num(int nums)
@@ -183,7 +182,6 @@ public class OneModule extends UZModule {
 		{
 			TaskDataBean task_data = task_process.get(k);
 			task_process_child_has_download_size += task_data.get_has_download_size();
-			task_data.get_file_size();
 			task_process_child_file_has_rate_one = task_data.get_has_download_rate();
 			MyLog.d("dgw", "task_process_child_file_has_rate_one:"+task_process_child_file_has_rate_one);
 			task_process_avg_download_rate += task_process_child_file_has_rate_one;
@@ -247,11 +245,11 @@ public class OneModule extends UZModule {
 	
 	synchronized public static int add_task_success_child_num(String task_group_id,int add_nums)
 	{
-		Object num_obj = task_success_child_num_map.get(task_group_id);
+		Integer num_obj = task_success_child_num_map.get(task_group_id);
 		int num = 0;
 		if(num_obj != null)
 		{
-			num = (int) num_obj;
+			num = num_obj;
 		}
 		num = num + add_nums;
 		task_success_child_num_map.put(task_group_id, num);
@@ -261,11 +259,11 @@ public class OneModule extends UZModule {
 	
 	synchronized public static int get_task_success_child_num(String task_group_id)
 	{
-		Object num_obj = task_success_child_num_map.get(task_group_id);
+		Integer num_obj = task_success_child_num_map.get(task_group_id);
 		int num = 0;
 		if(num_obj != null)
 		{
-			num = (int) num_obj;
+			num = num_obj;
 		}
 		return num;
 	}
@@ -355,7 +353,7 @@ public class OneModule extends UZModule {
 	public void jsmethod_add_task(UZModuleContext moduleContext)
 	{
 		MyLog.d("dgw", "jsmethod_add_task");
-	    applicaytion_Context = this.context();
+	    application_Context = this.context();
 	    //设置外部log是否输出
 	    boolean is_print_log = moduleContext.optBoolean("is_print_log",false);
 	    MyLog.is_print = is_print_log;
@@ -399,7 +397,7 @@ public class OneModule extends UZModule {
 		String download_state = moduleContext.optString("download_state","pause");
 		
 		//启动后台服务下载
-	    Intent intent	= new Intent((Activity)this.context(), DownloaderService.class);
+	    Intent intent	= new Intent(this.context(), DownloaderService.class);
 	    intent.putExtra("tips_msg", tips_msg);
 	    intent.putExtra("task_title", task_title);
 	    intent.putExtra("task_id", task_id);
@@ -440,9 +438,9 @@ public class OneModule extends UZModule {
     //获取点字符串
     public static String getRandStr() {
     	Random rand = new Random();
-    	int angry = rand.nextInt(3)-1;
+    	int last_dot_index = rand.nextInt(3)-1;
     	String str = "";
-    	for(int i=0;i<=angry;i++)
+    	for(int i=0;i<=last_dot_index;i++)
     	{
     		str += ".";
     	}
@@ -503,8 +501,8 @@ public class OneModule extends UZModule {
     	JSONArray files = moduleContext.optJSONArray("files");
     	String save_file = moduleContext.optString("save_file", "");
     	//先删除该文件
-    	File id = new File(save_file);
-	    id.delete();
+    	File old_save_file = new File(save_file);
+	    old_save_file.delete();
 	    
     	JSONObject ret = new JSONObject();
     	
