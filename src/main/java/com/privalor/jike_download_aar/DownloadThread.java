@@ -178,8 +178,8 @@ class DownloadThread extends Thread {
             raf = randomAccessFile;
             // This is ceiling division, so a trailing partial chunk gets its own request. For
             // example, 25 MB with a 10 MB unitSize gives 2 + 1 = 3 chunks.
-            Long threadCount = temp_size / unitSize + (temp_size % unitSize != 0 ? 1 : 0);
-            MyLog.d("dgw", task_id + "#" + task_title + "#threadCount:" + threadCount);
+            Long chunkCount = temp_size / unitSize + (temp_size % unitSize != 0 ? 1 : 0);
+            MyLog.d("dgw", task_id + "#" + task_title + "#chunkCount:" + chunkCount);
             flag_file.delete();
             // Chunks are used only when the file is larger than one unit and the server honoured
             // the Range probe. Otherwise the whole file is fetched with one request starting at
@@ -188,7 +188,7 @@ class DownloadThread extends Thread {
                 long offset = 0;
                 // Chunks are fetched one after another on this thread, not in parallel. A pause or
                 // stop state for the group is checked between chunks.
-                for (int i = 1; i <= threadCount; i++) {
+                for (int i = 1; i <= chunkCount; i++) {
                     if (OneModule.thread_state_map != null) {
                         String temp_task_now_state = OneModule.thread_state_map.get(this.task_group_id);
                         MyLog.d("dgw", task_id + "#" + task_title + "#task_now_state:" + temp_task_now_state);
@@ -198,7 +198,7 @@ class DownloadThread extends Thread {
                             }
                         }
                     }
-                    MyLog.d("dgw", task_id + "#" + task_title + "#启动片段多线程下载:" + i + "/" + threadCount);
+                    MyLog.d("dgw", task_id + "#" + task_title + "#启动片段多线程下载:" + i + "/" + chunkCount);
                     download_from_url_range(uri, http_header, randomAccessFile, offset, unitSize, limit_speed, 0);
                     // The offset advances by a full unit whatever was actually read. A short or
                     // aborted chunk therefore leaves a gap that only the size check before the
@@ -530,14 +530,14 @@ class DownloadThread extends Thread {
      * 创建本地文件，并赋予文件所需的大小
      *
      * @param path       完整文件路径
-     * @param fileLentgh 文件大小
+     * @param fileLength 文件大小
      * @return RandomAccessFile
      * @throws IOException IO
      */
-    private RandomAccessFile createFile(String path, long fileLentgh) throws IOException {
+    private RandomAccessFile createFile(String path, long fileLength) throws IOException {
         File file = new File(path);
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
-        raf.setLength(fileLentgh);
+        raf.setLength(fileLength);
         return raf;
     }
 

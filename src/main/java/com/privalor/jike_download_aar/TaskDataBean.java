@@ -40,7 +40,7 @@ public class TaskDataBean {
     	}
     	DecimalFormat    df   = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
     	df.setRoundingMode(RoundingMode.DOWN);
-    	float r = Float.parseFloat(df.format((float)has_download_size*1.0/file_size));
+    	float r = Float.parseFloat(df.format(has_download_size*1.0/file_size));
     	return r;
     }
 }
