@@ -51,7 +51,7 @@ public class APIModule extends UZModule {
      * 读取参数 appKey，目前未被使用
      * */
     public void jsmethod_init_sdk(UZModuleContext moduleContext) {
-        String appId = moduleContext.optString("appKey");
+        String appKey = moduleContext.optString("appKey");
     }
     /*
      * 弹框popup
@@ -336,8 +336,7 @@ public class APIModule extends UZModule {
             }
         };
         // Showing needs an Activity, so the module context must be one.
-        Activity activity = ((Activity)context());
-        rewardedAd.show(activity, adCallback);
+        rewardedAd.show((Activity) context(), adCallback);
     }
 
     /*
@@ -345,7 +344,7 @@ public class APIModule extends UZModule {
      * */
     public void jsmethod_show_jili_fetch(final UZModuleContext moduleContext){
         String posId = moduleContext.optString("pos_id");
-        Log.d("dgw","jsmethod_show_jili");
+        Log.d("dgw","jsmethod_show_jili_fetch");
         final JSONObject ret = new JSONObject();
         try {
             ret.put("status", 1);
@@ -471,8 +470,7 @@ public class APIModule extends UZModule {
                 };
                 // The show runs inside the load callback, so the context must still be an Activity
                 // at that time.
-                Activity activity = ((Activity)context());
-                rewardedAd.show(activity, adCallback);
+                rewardedAd.show((Activity) context(), adCallback);
             }
 
             @Override
