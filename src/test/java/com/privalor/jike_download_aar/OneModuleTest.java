@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -257,6 +258,13 @@ public class OneModuleTest {
             Locale.setDefault(locale);
         }
         assertFalse(new File(path("short.done")).exists());
+        // A byte count past float precision must not round up to the whole size.
+        TaskDataBean large = new TaskDataBean();
+        large.set_file_size(100000006L);
+        large.set_has_download_size(100000005L);
+        OneModule.task_child_num_map.put("large", 1);
+        OneModule.task_process_map.put("large", new HashMap<>(Collections.singletonMap("large", large)));
+        assertEquals("99%", process("large").getString("download_rate"));
     }
 
     @Test
